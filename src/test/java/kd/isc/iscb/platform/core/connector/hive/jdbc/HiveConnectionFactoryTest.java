@@ -30,7 +30,6 @@ import kd.bos.exception.KDBizException;
 import kd.isc.iscb.platform.core.connector.JdbcConnectionWrapper;
 import kd.isc.iscb.util.connector.Response;
 import kd.isc.iscb.util.connector.SaveDataType;
-import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.io.ObjectReader;
 import kd.isc.iscb.util.misc.Hash;
