@@ -177,14 +177,18 @@ public class HiveTableUtil {
 	}
 
 	/**
-	 * The row is written before the primary key check, so a missing key value is reported after
-	 * the insert already ran. Without a primary key the id is the judge field values joined with
-	 * '|', in the same form queryJudge builds.
+	 * A missing primary key value is reported before the row is written. Without a primary key the
+	 * id is the judge field values joined with '|', in the same form queryJudge builds.
 	 */
 	private static Object insert(Connection cn, Map<String, Object> data, Table mainTable, Map<String, Pair<Table, String>> entryTables, Map<String, String> entry_mapping, String entityName,
 			  List<String> judgeFields) throws SQLException {
-		insert(cn, mainTable, data, entityName);
 		String fieldName = mainTable.getPrimaryKeyName();
+		Object obj = fieldName == null ? null : data.get(fieldName);
+		if (fieldName != null && obj == null) {
+			throw new IscBizException(String.format(ResManager.loadKDString("目标表主键字段（%s）值不可为空。",
+					"HiveTableUtil_27", "isc-iscb-connector-hive", new Object[0]), fieldName));
+		}
+		insert(cn, mainTable, data, entityName);
 		
 		if(fieldName == null) {
 			StringBuilder sb = new StringBuilder();
@@ -195,12 +199,6 @@ public class HiveTableUtil {
 				sb.append(data.get(judgeField));
 			}
 			return sb.toString();
-		}
-		
-		Object obj = data.get(fieldName);
-		if (obj == null) {
-			throw new IscBizException(String.format(ResManager.loadKDString("目标表主键字段（%s）值不可为空。",
-					"HiveTableUtil_27", "isc-iscb-connector-hive", new Object[0]), fieldName));
 		}
 		
 		return obj;
