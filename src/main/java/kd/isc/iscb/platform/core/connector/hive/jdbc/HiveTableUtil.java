@@ -609,8 +609,8 @@ public class HiveTableUtil {
 			sort.append(field.getBinding());
 			sort.append(' ');
 			
-			String filter_mode = D.s(map.get(SORT_MODE));
-			sort.append(checkSortMode(filter_mode));
+			String sort_mode = D.s(map.get(SORT_MODE));
+			sort.append(checkSortMode(sort_mode));
 		}
 		return sort.toString();
 	}
