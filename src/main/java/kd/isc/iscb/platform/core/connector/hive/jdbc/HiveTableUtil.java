@@ -515,8 +515,7 @@ public class HiveTableUtil {
 			sb.append(' ').append('?').append(' ');
 		}
 		sb.append(')');
-		String sql = sb.toString();
-		return sql;
+		return sb.toString();
 	}
 	
 	public static String createFilter(Schema table, List<Integer> types, List<Object> values, List<Map<String, Object>> filterList) {
@@ -587,7 +586,7 @@ public class HiveTableUtil {
 		if (value instanceof List) {
 		    DataRetrieverApplication.handleListTypeParam(filter, values, field,(List<?>) value,types, D.s(obj.get(FILTER_COMPARE)));
 		} else if(DataRetrieverApplication.isArray(value)) {
-			List<?> list = (List<?>) JSON.parseObject(value.toString(), List.class);
+			List<?> list = JSON.parseObject(value.toString(), List.class);
 			DataRetrieverApplication.handleListTypeParam(filter, values, field,list,types,D.s(obj.get(FILTER_COMPARE)));
 		} else {
 			DataRetrieverApplication.handleBaseTypeParam(filter, values, D.s(obj.get(FILTER_COMPARE)), field, value, types);
